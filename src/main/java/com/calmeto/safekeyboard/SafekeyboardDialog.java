@@ -202,6 +202,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// A failed copy leaves no file behind, so the next run copies again.
+			mContext.deleteFile(lib);
 		} finally {
 			try {
 				if (in != null)
@@ -518,7 +520,13 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				} else if (mIsPortrait ? ((i == 3) && (j == 2)) : ((i == 1) && (j == 5))) {
 					mBtnPwdKey[mButtonId].setText("确认");
 					mBtnPwdKey[mButtonId].setTextSize(20);
-					mBtnPwdKey[mButtonId].setTextColor(Color.WHITE);
+					if (mOkKeyColorSelectorResId != -1) {
+						mBtnPwdKey[mButtonId].setTextColor(mContext
+								.getResources().getColorStateList(
+										mOkKeyColorSelectorResId));
+					} else {
+						mBtnPwdKey[mButtonId].setTextColor(Color.WHITE);
+					}
 					// Confirm starts disabled; setPwdPoint enables it once six digits are entered.
 					mBtnPwdKey[mButtonId].setEnabled(false);
 
@@ -624,8 +632,10 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 			dismiss();
 		} else if (button.getText().toString().equals("删除")) {
 			// In change-password mode the points start filled while mPassword is empty, so the
-			// first delete only clears the points. Later deletes remove one digit each.
+			// first delete clears the points and any digit typed before it. Later deletes remove
+			// one digit each.
 			if (mIsFirst && mChangePwd) {
+				mPassword = "";
 				setPwdPoint(0);
 				mIsFirst = false;
 			} else if (mPassword.length() > 0) {

@@ -260,6 +260,12 @@ public class SafekeyboardDialogTest {
 		type(dialog, "123");
 		key(dialog, "删除").performClick();
 		assertEquals(2, shownPoints(dialog));
+
+		dialog = show(false, true);
+		type(dialog, "1");
+		key(dialog, "删除").performClick();
+		type(dialog, "2");
+		assertEquals(1, shownPoints(dialog));
 	}
 
 	@Test
