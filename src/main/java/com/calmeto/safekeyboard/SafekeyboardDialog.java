@@ -343,7 +343,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		if (mIsPortrait) {
-			lpTmpT.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lpTmpT.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
 		topLine1.addView(llTmp, lpTmpT);
 
@@ -394,8 +394,8 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		lpTmpT = new RelativeLayout.LayoutParams(dip2px(30), dip2px(30));
 		lpTmpT.rightMargin = dip2px(5);
 		lpTmpT.topMargin = dip2px(5);
-		lpTmpT.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lpTmpT.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lpTmpT.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lpTmpT.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		topLine1.addView(mBtnClose, lpTmpT);
 
 		// top second line
@@ -448,7 +448,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 
 			RelativeLayout.LayoutParams lpPwdPoint = new RelativeLayout.LayoutParams(
 					dip2px(15), dip2px(15));
-			lpPwdPoint.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lpPwdPoint.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			rlTmp.addView(mIvPwdPoint[i], lpPwdPoint);
 		}
 
@@ -558,7 +558,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 								.setBackgroundDrawable(createGrayButtonSelector());
 					}
 				}
-				lpButton.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lpButton.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				rlTmp.addView(mBtnPwdKey[mButtonId], lpButton);
 				mButtonId++;
 			}
