@@ -179,31 +179,28 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 
 		File file = mContext.getFilesDir();
 		String[] files = file.list();
-		String lib = "safekeyboard.so";
 		// Only the file name is checked, so an existing file is never replaced. Copy errors are
 		// printed and not passed on.
 		for (int i = 0; i < files.length; i++) {
-			if (files[i].equals(lib)) {
+			if (files[i].equals(SO)) {
 				return;
 			}
 		}
 		try {
-			int byteSum = 0;
 			int byteRead = 0;
 			// Copies the asset so/<abi>/safekeyboard.lib into the app files directory under the
 			// name safekeyboard.so.
-			out = mContext.openFileOutput(lib, Context.MODE_PRIVATE);
+			out = mContext.openFileOutput(SO, Context.MODE_PRIVATE);
 			in = mContext.getAssets().open(
 					"so/" + getCPU() + "/" + LIB);
 			byte[] buffer = new byte[1024];
 			while ((byteRead = in.read(buffer)) != -1) {
-				byteSum += byteRead;
 				out.write(buffer, 0, byteRead);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A failed copy leaves no file behind, so the next run copies again.
-			mContext.deleteFile(lib);
+			mContext.deleteFile(SO);
 		} finally {
 			try {
 				if (in != null)
