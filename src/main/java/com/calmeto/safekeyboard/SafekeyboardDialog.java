@@ -849,11 +849,10 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	}
 
 	private GradientDrawable createBlackPoint() {
-		GradientDrawable pressBd = new GradientDrawable();
-		pressBd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+		GradientDrawable point = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[] { 0xff444444, 0xff444444 });
-		pressBd.setShape(GradientDrawable.OVAL);
-		return pressBd;
+		point.setShape(GradientDrawable.OVAL);
+		return point;
 	}
 
 	private static LayerDrawable createButtonBG(int[][] color, int resid) {
