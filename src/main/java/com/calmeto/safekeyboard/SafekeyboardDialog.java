@@ -39,7 +39,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 	private static final int BTN_NORMAL = 1;
 
 	/**
-	 * Button state values index the color tables. createButtonBG reads rows resid and resid + 1,
+	 * Button state values index the color tables. createButtonBG reads rows state and state + 1,
 	 * so NORMAL uses rows 1-2, PRESS rows 3-4 and DISABLE rows 5-6. Row 0 is always the outer
 	 * border.
 	 */
@@ -794,9 +794,9 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		return layerList;
 	}
 
-	private StateListDrawable createCloseIcon(Activity mActivity) {
+	private StateListDrawable createCloseIcon(Activity activity) {
 		DisplayMetrics dm = new DisplayMetrics();
-		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inTargetDensity = dm.densityDpi;
 
@@ -855,7 +855,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		return point;
 	}
 
-	private static LayerDrawable createButtonBG(int[][] color, int resid) {
+	private static LayerDrawable createButtonBG(int[][] color, int state) {
 		LayerDrawable layerList;
 		GradientDrawable[] mBg = new GradientDrawable[3];
 		mBg[0] = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -865,13 +865,13 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 		mBg[0].setCornerRadii(RADII_ROUND);
 
 		mBg[1] = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-				color[resid]);
+				color[state]);
 		mBg[1].setShape(GradientDrawable.RECTANGLE);
 		mBg[1].setGradientRadius(RADIUS);
 		mBg[1].setCornerRadii(RADII_ROUND);
 
 		mBg[2] = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-				color[resid + 1]);
+				color[state + 1]);
 		mBg[2].setShape(GradientDrawable.RECTANGLE);
 		mBg[2].setGradientRadius(RADIUS);
 		mBg[2].setCornerRadii(RADII_ROUND);
