@@ -17,7 +17,7 @@ class NativeJni {
 	 *            The context whose files directory holds safekeyboard.so
 	 */
 	static void load(Context context) {
-		System.load(new File(context.getFilesDir(), "safekeyboard.so")
+		System.load(new File(context.getFilesDir(), SafekeyboardDialog.SO)
 				.getAbsolutePath());
 	}
 

@@ -745,7 +745,7 @@ public class SafekeyboardDialog extends Dialog implements View.OnTouchListener,
 
 	}
 
-	private static final String SO = "safekeyboard.so";
+	static final String SO = "safekeyboard.so";
 	private static final String LIB = "safekeyboard.lib";
 
 	private LayerDrawable createDialogBGTop() {
